@@ -37,6 +37,7 @@ import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.NetworkType
 import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
+import androidx.work.workDataOf
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.launch
 
@@ -71,6 +72,7 @@ class MainActivity : ComponentActivity() {
                 repeatIntervalTimeUnit = TimeUnit.HOURS
             )
                 .setConstraints(constraints)
+                .setInputData(workDataOf("feed_url" to rssFeedUrl))
                 .build()
 
             // UPDATE keeps the existing periodic schedule and only updates its request, so calling
@@ -133,7 +135,7 @@ class MainActivity : ComponentActivity() {
             // Keyed on the denied flag, so this runs at first composition and again whenever the
             // permission result changes it.
             LaunchedEffect(notificationPermissionDenied.value) {
-                showNotificationDenied(this@MainActivity, snackbarHostState)
+                showNotificationSnackbar(this@MainActivity, snackbarHostState)
             }
 
             val showSplash = remember { mutableStateOf(true) }
@@ -174,7 +176,7 @@ class MainActivity : ComponentActivity() {
             // Back closes the drawer first; the handler below is disabled while the drawer is
             // open, so the two never compete.
             BackHandler(drawerState.isOpen) {
-                drawerScope.launch { drawerState.toggleDrawer() }
+                drawerScope.launch { closeDrawerAfterNav(drawerState) }
             }
 
             // On any page other than Episodes, back returns to Episodes and ends search; on
@@ -287,7 +289,7 @@ class MainActivity : ComponentActivity() {
                     )
                 }
             ) {
-                mainContent(
+                MainScaffold(
                     snackbarHostState,
                     showSplash,
                     this@MainActivity,

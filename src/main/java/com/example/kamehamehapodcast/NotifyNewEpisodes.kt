@@ -1,0 +1,29 @@
+package com.example.kamehamehapodcast
+
+import android.app.PendingIntent
+import android.content.Context
+import android.content.Intent
+import androidx.core.app.*
+
+/**
+ * Raises one notification naming the new episodes, on its own channel; a tap opens MainActivity.
+ */
+fun notifyNewEpisodes(context: Context, titles: List<String>) {
+    val manager = NotificationManagerCompat.from(context)
+    if (titles.isEmpty()) return
+    manager.createNotificationChannel(
+        NotificationChannelCompat.Builder("new_episodes", NotificationManagerCompat.IMPORTANCE_DEFAULT)
+            .setName("Neue Folgen").build()
+    )
+    val open = PendingIntent.getActivity(
+        context, 0, Intent(context, MainActivity::class.java), PendingIntent.FLAG_IMMUTABLE
+    )
+    val notification = NotificationCompat.Builder(context, "new_episodes")
+        .setSmallIcon(R.drawable.ic_notification)
+        .setContentTitle(if (titles.size == 1) "Neue Folge" else "${titles.size} neue Folgen")
+        .setContentText(titles.joinToString(", "))
+        .setContentIntent(open)
+        .setAutoCancel(true)
+        .build()
+    manager.notify(1, notification)
+}

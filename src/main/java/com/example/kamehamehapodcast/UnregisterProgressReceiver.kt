@@ -1,0 +1,7 @@
+package com.example.kamehamehapodcast
+
+/** Unregisters the receiver kept in activity.broadcastReceiver, once: the field is cleared. */
+fun unregisterProgressReceiver(activity: MainActivity) {
+    activity.broadcastReceiver?.let { activity.unregisterReceiver(it) }
+    activity.broadcastReceiver = null
+}
