@@ -1,7 +1,6 @@
 #!/bin/sh
-# Maven puts no AAR on a class path, so this fetches android-deps.txt (group, version, artifacts;
-# .jar for plain jars), packages every AAR's resources with the app's into target/app.apk, which
-# Robolectric reads, and unpacks the classes; those of names holding "test" go to the tests.
+# Fetches android-deps.txt (group, version, artifacts; .jar: a plain jar), packages the AARs'
+# resources with the app's into target/app.apk and unpacks the classes ("test" ones for the tests).
 set -e
 repo=$1; a=target/aar; mkdir -p $a target/classes target/test-classes target/gen
 if [ ! -f $a/done ]; then

@@ -1,18 +1,15 @@
-// Stand-in for the podcast's web server (runs and tests on this machine): on 127.0.0.1 it serves
-// an RSS feed built from the .mp3 files of the folder it is given (title from the file name, date
-// from its time), those files, and a logo image drawn for any .png address.
+// Stand-in for the podcast's web server (runs and tests on this machine): on 127.0.0.1 it serves an
+// RSS feed built from the .mp3 files of the folder it is given (title from the file name, date from
+// its time) and the folder's files, among them the logo, logo.png, where the folder has one.
 package stubs
 
 import com.sun.net.httpserver.HttpServer
-import java.awt.image.BufferedImage
-import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.URLEncoder
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import javax.imageio.ImageIO
 
 class PodcastServer(private val folder: File) : AutoCloseable {
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
@@ -21,11 +18,7 @@ class PodcastServer(private val folder: File) : AutoCloseable {
     init {
         server.createContext("/") { exchange ->
             val name = exchange.requestURI.path.substringAfterLast('/')
-            val body = when {
-                name.endsWith(".rss") -> feed().toByteArray()
-                name.endsWith(".png") -> logo()
-                else -> File(folder, name).takeIf { it.isFile }?.readBytes()
-            }
+            val body = if (name.endsWith(".rss")) feed().toByteArray() else File(folder, name).takeIf { it.isFile }?.readBytes()
             if (body == null) exchange.sendResponseHeaders(404, -1) else {
                 exchange.sendResponseHeaders(200, body.size.toLong())
                 exchange.responseBody.use { it.write(body) }
@@ -48,12 +41,6 @@ class PodcastServer(private val folder: File) : AutoCloseable {
             }
         return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><rss version=\"2.0\"><channel>" +
             "<title>${escape(folder.name)}</title>$items</channel></rss>"
-    }
-
-    private fun logo(): ByteArray {
-        val image = BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB)
-        image.createGraphics().apply { color = java.awt.Color(0xE65100); fillRect(0, 0, 64, 64) }
-        return ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
     }
 
     override fun close() = server.stop(0)

@@ -19,22 +19,13 @@ fun drawerMenu(
     drawerState: DrawerState
 ) {
     ModalDrawerSheet {
-        Text(
-            activity.getString(R.string.app_name),
-            style = MaterialTheme.typography.titleLarge,
-            modifier = Modifier.padding(24.dp)
-        )
+        Text(activity.getString(R.string.app_name), Modifier.padding(24.dp), style = MaterialTheme.typography.titleLarge)
         AppPage.entries.forEach { page ->
-            NavigationDrawerItem(
-                label = { Text(page.label) },
-                selected = currentPage.value == page,
-                onClick = {
-                    currentPage.value = page
-                    isSearchActive.value = false
-                    scope.launch { closeDrawerAfterSelection(drawerState) }
-                },
-                modifier = Modifier.padding(horizontal = 12.dp)
-            )
+            NavigationDrawerItem({ Text(page.label) }, currentPage.value == page, {
+                currentPage.value = page
+                isSearchActive.value = false
+                scope.launch { closeDrawerAfterSelection(drawerState) }
+            })
         }
     }
 }

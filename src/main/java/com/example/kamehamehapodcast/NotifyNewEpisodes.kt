@@ -5,25 +5,13 @@ import android.content.Context
 import android.content.Intent
 import androidx.core.app.*
 
-/**
- * Raises one notification naming the new episodes, on its own channel; a tap opens MainActivity.
- */
+/** Raises one notification naming the new episodes, on its own channel; a tap opens MainActivity. */
 fun notifyNewEpisodes(context: Context, titles: List<String>) {
-    val manager = NotificationManagerCompat.from(context)
     if (titles.isEmpty()) return
-    manager.createNotificationChannel(
-        NotificationChannelCompat.Builder("new_episodes", NotificationManagerCompat.IMPORTANCE_DEFAULT)
-            .setName("Neue Folgen").build()
-    )
-    val open = PendingIntent.getActivity(
-        context, 0, Intent(context, MainActivity::class.java), PendingIntent.FLAG_IMMUTABLE
-    )
-    val notification = NotificationCompat.Builder(context, "new_episodes")
-        .setSmallIcon(R.drawable.ic_notification)
-        .setContentTitle(if (titles.size == 1) "Neue Folge" else "${titles.size} neue Folgen")
-        .setContentText(titles.joinToString(", "))
-        .setContentIntent(open)
-        .setAutoCancel(true)
-        .build()
-    manager.notify(1, notification)
+    val manager = NotificationManagerCompat.from(context)
+    manager.createNotificationChannel(NotificationChannelCompat
+        .Builder("new_episodes", NotificationManagerCompat.IMPORTANCE_DEFAULT).setName("Neue Folgen").build())
+    val open = PendingIntent.getActivity(context, 0, Intent(context, MainActivity::class.java), PendingIntent.FLAG_IMMUTABLE)
+    manager.notify(1, NotificationCompat.Builder(context, "new_episodes").setSmallIcon(R.drawable.ic_notification)
+        .setContentTitle("Neue Folgen").setContentText(titles.joinToString(", ")).setContentIntent(open).setAutoCancel(true).build())
 }

@@ -1,8 +1,9 @@
 package com.example.kamehamehapodcast
 
+import android.content.Intent
 import android.content.SharedPreferences
-import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
+import android.graphics.BitmapFactory
+import androidx.compose.foundation.*
 import androidx.compose.foundation.layout.*
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
@@ -11,18 +12,18 @@ import androidx.compose.material.icons.filled.*
 import androidx.compose.material3.*
 import androidx.compose.runtime.*
 import androidx.compose.runtime.snapshots.SnapshotStateMap
-import androidx.compose.ui.Alignment
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
+import androidx.compose.foundation.selection.toggleable
+import androidx.compose.ui.*
+import androidx.compose.ui.graphics.*
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
+import java.net.URL
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
+import kotlinx.coroutines.*
 
-/** The splash while it shows, then the top bar over the current page, and the player while dialogShown holds an episode. */
+/** The splash while it shows, then the top bar over the Episodes or Settings page, and the player of dialogShown's episode. */
 @Composable
 fun onCreateSurfaceContent(
     splashVisible: MutableState<Boolean>,
@@ -62,13 +63,22 @@ fun onCreateSurfaceContent(
     downloadIdToTitle: SnapshotStateMap<Long, String>,
     notifyNew: MutableState<Boolean>
 ) {
-    if (splashVisible.value) return splashScreen(activity, pageBg, onBg)
+    if (splashVisible.value) {
+        // The logo loads off the main thread; without it the splash shows the name alone.
+        val logo by produceState<ImageBitmap?>(null) {
+            value = withContext(Dispatchers.IO) {
+                runCatching { URL(serverUrl(activity.logoUrl)).openStream().use { BitmapFactory.decodeStream(it).asImageBitmap() } }.getOrNull()
+            }
+        }
+        return Column(Modifier.fillMaxSize().background(pageBg), Arrangement.Center, Alignment.CenterHorizontally) {
+            logo?.let { Image(it, "Logo", Modifier.size(160.dp)) }
+            Text(activity.getString(R.string.app_name), color = onBg)
+        }
+    }
     val onEpisodes = currentPage.value == AppPage.Episodes
     Column(Modifier.fillMaxSize().background(pageBg).statusBarsPadding()) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = { scope.launch { drawerState.open() } }) {
-                Icon(Icons.Default.Menu, "Menü", tint = onBg)
-            }
+            IconButton({ scope.launch { drawerState.open() } }) { Icon(Icons.Default.Menu, "Menü", tint = onBg) }
             if (onEpisodes && searchOpen.value) {
                 TextField(searchQuery.value, { searchQuery.value = it }, Modifier.weight(1f), placeholder = { Text("Suchen") })
             } else Text(
@@ -76,42 +86,42 @@ fun onCreateSurfaceContent(
                 color = onBg, style = MaterialTheme.typography.titleLarge, modifier = Modifier.weight(1f)
             )
             if (onEpisodes) {
-                IconButton(onClick = { searchOpen.value = !searchOpen.value }) {
-                    Icon(Icons.Default.Search, "Suche", tint = onBg)
-                }
+                IconButton({ searchOpen.value = !searchOpen.value }) { Icon(Icons.Default.Search, "Suche", tint = onBg) }
                 Box {
-                    IconButton(onClick = { sortMenuExpanded.value = true }) {
-                        Icon(Icons.Default.List, "Sortieren", tint = onBg)
-                    }
+                    IconButton({ sortMenuExpanded.value = true }) { Icon(Icons.Default.List, "Sortieren", tint = onBg) }
                     DropdownMenu(sortMenuExpanded.value, { sortMenuExpanded.value = false }) {
                         SortOrder.entries.forEach { order ->
-                            DropdownMenuItem(text = { Text(order.label) }, onClick = {
-                                sortOrder.value = order
-                                sortMenuExpanded.value = false
-                            })
+                            DropdownMenuItem({ Text(order.label) }, { sortOrder.value = order; sortMenuExpanded.value = false })
                         }
                     }
                 }
                 Box {
-                    IconButton(onClick = { actionsExpanded.value = true }) {
-                        Icon(Icons.Default.MoreVert, "Weitere Optionen", tint = onBg)
-                    }
+                    IconButton({ actionsExpanded.value = true }) { Icon(Icons.Default.MoreVert, "Weitere Optionen", tint = onBg) }
                     DropdownMenu(actionsExpanded.value, { actionsExpanded.value = false }) {
-                        DropdownMenuItem(
-                            text = { Text("Nur heruntergeladene") },
-                            trailingIcon = { if (filterDownloadedOnly.value) Icon(Icons.Default.Check, null) },
-                            onClick = {
-                                filterDownloadedOnly.value = !filterDownloadedOnly.value
-                                prefs.edit().putBoolean("filter_downloaded_only", filterDownloadedOnly.value).apply()
-                                actionsExpanded.value = false
-                            }
-                        )
+                        DropdownMenuItem({ Text("Nur heruntergeladene") }, {
+                            filterDownloadedOnly.value = !filterDownloadedOnly.value
+                            prefs.edit().putBoolean("filter_downloaded_only", filterDownloadedOnly.value).apply()
+                            actionsExpanded.value = false
+                        }, trailingIcon = { if (filterDownloadedOnly.value) Icon(Icons.Default.Check, null) })
                     }
                 }
             }
         }
-        if (!onEpisodes) settingsPage(activity, prefs, onBg, autoplayEnabled, isDarkMode, notifyNew)
-        else {
+        // Each setting is saved under the key that MainActivity reads at start.
+        if (!onEpisodes) listOf(
+            Triple("Autoplay", autoplayEnabled, "autoplay_enabled"),
+            Triple("Dunkles Design", isDarkMode, "dark_mode"),
+            Triple("Benachrichtigung bei neuen Folgen", notifyNew, "notify_new")
+        ).forEach { (label, state, key) ->
+            Row(Modifier.toggleable(state.value) {
+                state.value = it
+                prefs.edit().putBoolean(key, it).apply()
+                if (key == "notify_new") activity.scheduleRssWorker(it)
+            }.padding(16.dp, 8.dp)) {
+                Text(label, Modifier.weight(1f), onBg)
+                Switch(state.value, null)
+            }
+        } else {
             if (!isOnline.value) Text("Offline: nur heruntergeladene Folgen sind abspielbar.", Modifier.padding(16.dp), onBgMuted)
             val query = searchQuery.value.text
             // Keyed on downloadVersion, so a finished download re-checks the files.
@@ -146,21 +156,43 @@ fun onCreateSurfaceContent(
                         }
                         when {
                             downloadInProgress[title] == true -> CircularProgressIndicator(Modifier.size(24.dp))
-                            episodeFile(activity, title).exists() ->
-                                Icon(Icons.Default.CheckCircle, "Heruntergeladen", tint = onBg)
-                            else -> IconButton(onClick = {
-                                downloadEpisode(activity, episode, downloadIdToTitle, downloadInProgress)
-                            }) { Icon(Icons.Default.KeyboardArrowDown, "Herunterladen", tint = onBg) }
+                            episodeFile(activity, title).exists() -> Icon(Icons.Default.CheckCircle, "Heruntergeladen", tint = onBg)
+                            else -> IconButton({ downloadEpisode(activity, episode, downloadIdToTitle, downloadInProgress) }) {
+                                Icon(Icons.Default.KeyboardArrowDown, "Herunterladen", tint = onBg)
+                            }
                         }
                     }
                 }
             }
         }
     }
-    dialogShown.value?.let {
-        playerDialog(
-            activity, it, dialogShown, currentlyPlayingTitle, playerIsPlayingState, playerPositionState,
-            playerDurationState, isLoadingEpisode, isNextEpisodeLoading, episodeProgressMap, episodeDurationMap
-        )
-    }
+    // The player: for the playing episode the slider follows the service and seeks; else it shows the saved progress.
+    val episode = dialogShown.value ?: return
+    val current = currentlyPlayingTitle.value == episode.title
+    val position = if (current) playerPositionState.value else episodeProgressMap.value[episode.title] ?: 0
+    val duration = if (current) playerDurationState.value else episodeDurationMap.value[episode.title] ?: 0
+    val playing = current && playerIsPlayingState.value
+    fun command(action: String) =
+        activity.startService(Intent(activity, PlaybackService::class.java).setAction(action).putExtra("position", position))
+    AlertDialog({ dialogShown.value = null }, { TextButton({ dialogShown.value = null }) { Text("Schließen") } },
+        title = { Text(episode.title) },
+        text = {
+            Column {
+                if (isLoadingEpisode.value || isNextEpisodeLoading.value) CircularProgressIndicator()
+                Slider(
+                    position.toFloat(), { playerPositionState.value = it.toInt() }, enabled = current,
+                    valueRange = 0f..maxOf(duration, 1).toFloat(), onValueChangeFinished = { command(PlaybackService.SEEK) }
+                )
+                Row {
+                    Text(formatTime(position), Modifier.weight(1f))
+                    Text(formatTime(duration))
+                }
+                // A paused or stopped episode restarts from the progress saved for it.
+                Button({
+                    if (playing) command(PlaybackService.TOGGLE)
+                    else isLoadingEpisode.value = playEpisode(activity, episode, episodeProgressMap.value)
+                }) { Text(if (playing) "Pause" else "Abspielen") }
+            }
+        }
+    )
 }

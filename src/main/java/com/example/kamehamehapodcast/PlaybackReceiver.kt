@@ -8,10 +8,7 @@ import android.content.SharedPreferences
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 
-/**
- * Turns PlaybackService's reports into screen state and saved progress, starts the next episode
- * on completion while autoplay is on, and ends a download's in-progress mark on its completion.
- */
+/** Turns the service's reports into state and saved progress, autoplays the next episode, and ends finished downloads' marks. */
 fun playbackReceiver(
     playerPosition: MutableState<Int>,
     playerDuration: MutableState<Int>,
@@ -50,20 +47,15 @@ fun playbackReceiver(
             "AUDIO_COMPLETED" -> {
                 playerIsPlaying.value = false
                 val next = episodesSorted.value.dropWhile { it.title != title }.getOrNull(1)
-                // A second completion report while the next episode is still starting must not
-                // start it again.
-                if (autoplayEnabled.value && next != null &&
-                    warmupInFlightTitle.value != next.title
-                ) {
+                // While the next episode is starting, a repeated report starts nothing.
+                if (autoplayEnabled.value && next != null && warmupInFlightTitle.value != next.title) {
                     warmupInFlightTitle.value = next.title
                     nextIsLoading2.value = playEpisode(activity, next, progressMap.value)
                 }
             }
             "AUDIO_STOPPED" -> playerIsPlaying.value = false
             DownloadManager.ACTION_DOWNLOAD_COMPLETE -> {
-                val done = downloadIdToTitle.remove(intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1))
-                    ?: return
-                downloadingEpisodes.remove(done)
+                downloadingEpisodes.remove(downloadIdToTitle.remove(intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1)) ?: return)
                 downloadsVersion.value++
             }
         }

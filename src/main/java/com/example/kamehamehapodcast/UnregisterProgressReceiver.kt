@@ -1,6 +1,6 @@
 package com.example.kamehamehapodcast
 
-/** Unregisters the receiver kept in activity.broadcastReceiver, once: the field is cleared. */
+/** Unregisters the receiver kept in activity.broadcastReceiver, once. */
 fun unregisterProgressReceiver(activity: MainActivity) {
     activity.broadcastReceiver?.let { activity.unregisterReceiver(it) }
     activity.broadcastReceiver = null

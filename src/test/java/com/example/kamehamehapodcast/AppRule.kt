@@ -12,11 +12,7 @@ import org.junit.rules.TemporaryFolder
 import org.robolectric.Robolectric
 import stubs.PodcastServer
 
-/**
- * The host's part for the start and the tests: the stand-in server on the folder that -Depisodes
- * names, else on three episodes (Folge 1 oldest), the app pointed at it, WorkManager's start-up
- * provider started, then MainActivity launched.
- */
+/** The host's part: the stand-in server on -Depisodes or on Folge 1..3, WorkManager's provider, then MainActivity. */
 abstract class AppRule {
     val context: Context get() = ApplicationProvider.getApplicationContext()
     val prefs get() = context.getSharedPreferences("progress", Context.MODE_PRIVATE)
@@ -39,9 +35,7 @@ abstract class AppRule {
     fun addEpisode(title: String, day: Int) =
         File(folder, "$title.mp3").apply { writeBytes(ByteArray(100)); setLastModified(day * 86_400_000L) }
 
-    fun waitFor(text: String) = compose.waitUntil(10_000) {
-        compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    }
+    fun waitFor(text: String) = compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     fun click(text: String) = compose.onNodeWithText(text).performClick()
 

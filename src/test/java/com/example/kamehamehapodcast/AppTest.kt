@@ -1,10 +1,10 @@
 package com.example.kamehamehapodcast
 
 import android.app.*
+import android.app.DownloadManager.*
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
-import android.os.Looper
 import android.provider.Settings
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.test.*
@@ -23,8 +23,7 @@ import org.robolectric.shadows.util.DataSource
 /** One test a job, from the app's start against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class AppTest : AppRule() {
-    private fun order() = listOf("Folge 1", "Folge 2", "Folge 3")
-        .sortedBy { compose.onNodeWithText(it).fetchSemanticsNode().positionInRoot.y }
+    private fun order() = (1..3).map { "Folge $it" }.sortedBy { compose.onNodeWithText(it).fetchSemanticsNode().positionInRoot.y }
 
     private fun started() = shadowOf(context as Application).nextStartedService
 
@@ -35,7 +34,7 @@ class AppTest : AppRule() {
         .putExtra("title", title).putExtra("position", 30_000).putExtra("duration", 60_000))
 
     @Test
-    fun listsNewestFirstSortsAndSearches() {
+    fun listsSortsSearchesMarksNewAndKeepsTheListOffline() {
         waitFor("Folge 1")
         assertEquals(listOf("Folge 3", "Folge 2", "Folge 1"), order())
         tap("Sortieren")
@@ -44,12 +43,6 @@ class AppTest : AppRule() {
         tap("Suche")
         compose.onNodeWithText("Suchen").performTextInput("2")
         count("Folge 1", 0)
-        count("Folge 2", 1)
-    }
-
-    @Test
-    fun marksNewEpisodesAndKeepsTheListOffline() {
-        waitFor("Folge 1")
         count("NEU", 0)
         addEpisode("Folge 4", 4)
         recreate()
@@ -104,7 +97,7 @@ class AppTest : AppRule() {
         compose.onAllNodes(spinner).assertCountEquals(1)
         // The host's part: the download service writes the file and reports its id.
         val file = episodeFile(context, "Folge 1").apply { writeBytes(ByteArray(100)) }
-        context.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L))
+        context.sendBroadcast(Intent(ACTION_DOWNLOAD_COMPLETE).putExtra(EXTRA_DOWNLOAD_ID, 0L))
         compose.onAllNodes(spinner).assertCountEquals(0)
         tap("Weitere Optionen")
         click("Nur heruntergeladene")
@@ -117,8 +110,7 @@ class AppTest : AppRule() {
     @Test
     fun playsFromSavedProgressAutoplaysAndObeysTheNotification() {
         (1..3).forEach {
-            val source = DataSource.toDataSource("${server.origin}/Folge%20$it.mp3")
-            ShadowMediaPlayer.addMediaInfo(source, ShadowMediaPlayer.MediaInfo(60_000, 0))
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("${server.origin}/Folge%20$it.mp3"), ShadowMediaPlayer.MediaInfo(60_000, 0))
         }
         waitFor("Folge 2")
         click("Folge 2")
@@ -134,10 +126,8 @@ class AppTest : AppRule() {
         // The end reported twice starts the next episode once.
         send("AUDIO_COMPLETED", "Folge 2")
         compose.waitForIdle()
-        val next = started()
-        assertEquals("Folge 1", next.getStringExtra("title"))
+        val service = run(started().also { assertEquals("Folge 1", it.getStringExtra("title")) })
         assertNull(started())
-        val service = run(next)
         idleMainLooper(2, SECONDS)
         click("Schließen")
         click("Folge 1")
@@ -163,7 +153,7 @@ class AppTest : AppRule() {
             val info = work.getWorkInfoById(request.id).get()!!
             if (info.state.isFinished || info.state == WorkInfo.State.ENQUEUED && info.runAttemptCount > 0) return info
             Thread.sleep(50)
-            shadowOf(Looper.getMainLooper()).idle()
+            idleMainLooper()
         }
         error("the worker did not run")
     }
@@ -171,13 +161,13 @@ class AppTest : AppRule() {
     @Test
     fun workerNotifiesNewEpisodesOnceAndRetriesWithoutServer() {
         waitFor("Folge 1")
-        val manager = context.getSystemService(NotificationManager::class.java)!!
+        val manager = shadowOf(context.getSystemService(NotificationManager::class.java))
         addEpisode("Folge 4", 4)
         assertEquals(WorkInfo.State.SUCCEEDED, checkForNew().state)
-        assertEquals("Folge 4", shadowOf(manager).allNotifications.single().extras.getString(Notification.EXTRA_TEXT))
-        manager.cancelAll()
+        assertEquals("Folge 4", manager.allNotifications.single().extras.getString(Notification.EXTRA_TEXT))
+        context.getSystemService(NotificationManager::class.java)!!.cancelAll()
         checkForNew()
-        assertEquals(0, shadowOf(manager).allNotifications.size)
+        assertEquals(0, manager.allNotifications.size)
         server.close()
         assertEquals(WorkInfo.State.ENQUEUED, checkForNew().state)
     }

@@ -10,10 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
-/**
- * The app's start (README): once the list has loaded, prints the text on the screen and saves the
- * screen to target/screen.png. Its name keeps it out of the plain test run.
- */
+/** The app's start (README): prints the text on the screen and saves it as target/screen.png; not in the plain run. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp : AppRule() {
