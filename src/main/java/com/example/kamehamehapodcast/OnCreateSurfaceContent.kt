@@ -181,7 +181,7 @@ fun onCreateSurfaceContent(
                 if (isLoadingEpisode.value || isNextEpisodeLoading.value) CircularProgressIndicator()
                 Slider(
                     position.toFloat(), { playerPositionState.value = it.toInt() }, enabled = current,
-                    valueRange = 0f..maxOf(duration, 1).toFloat(), onValueChangeFinished = { command(PlaybackService.SEEK) }
+                    valueRange = 0f..maxOf(duration, 1).toFloat(), onValueChangeFinished = { command("SEEK") }
                 )
                 Row {
                     Text(formatTime(position), Modifier.weight(1f))
@@ -189,7 +189,7 @@ fun onCreateSurfaceContent(
                 }
                 // A paused or stopped episode restarts from the progress saved for it.
                 Button({
-                    if (playing) command(PlaybackService.TOGGLE)
+                    if (playing) command("TOGGLE")
                     else isLoadingEpisode.value = playEpisode(activity, episode, episodeProgressMap.value)
                 }) { Text(if (playing) "Pause" else "Abspielen") }
             }

@@ -13,7 +13,7 @@ fun playEpisode(context: Context, episode: Episode, progressMap: Map<String, Int
         return false
     }
     ContextCompat.startForegroundService(context, Intent(context, PlaybackService::class.java)
-        .setAction(PlaybackService.PLAY).putExtra("title", episode.title)
+        .setAction("PLAY").putExtra("title", episode.title)
         .putExtra("url", if (file.exists()) file.path else episode.url)
         .putExtra("position", progressMap[episode.title] ?: 0))
     return true

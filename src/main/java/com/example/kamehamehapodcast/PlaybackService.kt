@@ -13,13 +13,6 @@ import androidx.core.app.*
  * it sends AUDIO_PROGRESS_UPDATE each second while it has a player, AUDIO_COMPLETED and AUDIO_STOPPED.
  */
 class PlaybackService : Service() {
-    companion object {
-        const val PLAY = "PLAY"
-        const val TOGGLE = "TOGGLE"
-        const val SEEK = "SEEK"
-        const val STOP = "STOP"
-    }
-
     private var player: MediaPlayer? = null
     private var title = ""
     private val handler = Handler(Looper.getMainLooper())
@@ -37,10 +30,10 @@ class PlaybackService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         val p = player
         when (intent?.action) {
-            PLAY -> play(intent.getStringExtra("title")!!, intent.getStringExtra("url")!!, intent.getIntExtra("position", 0))
-            TOGGLE -> if (p != null) { if (p.isPlaying) p.pause() else p.start(); showNotification() }
-            SEEK -> p?.seekTo(intent.getIntExtra("position", 0))
-            STOP -> { release(); send(Intent("AUDIO_STOPPED")); stopSelf() }
+            "PLAY" -> play(intent.getStringExtra("title")!!, intent.getStringExtra("url")!!, intent.getIntExtra("position", 0))
+            "TOGGLE" -> if (p != null) { if (p.isPlaying) p.pause() else p.start(); showNotification() }
+            "SEEK" -> p?.seekTo(intent.getIntExtra("position", 0))
+            "STOP" -> { release(); send(Intent("AUDIO_STOPPED")); stopSelf() }
         }
         return START_NOT_STICKY
     }
@@ -74,8 +67,8 @@ class PlaybackService : Service() {
             .Builder("playback", NotificationManagerCompat.IMPORTANCE_LOW).setName("Wiedergabe").build())
         startForeground(2, NotificationCompat.Builder(this, "playback").setSmallIcon(R.drawable.ic_notification)
             .setContentTitle(title)
-            .addAction(action(TOGGLE, if (player?.isPlaying == false) "Abspielen" else "Pause"))
-            .addAction(action(STOP, "Stopp")).build())
+            .addAction(action("TOGGLE", if (player?.isPlaying == false) "Abspielen" else "Pause"))
+            .addAction(action("STOP", "Stopp")).build())
     }
 
     override fun onDestroy() = release()
