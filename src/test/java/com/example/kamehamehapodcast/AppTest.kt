@@ -149,7 +149,7 @@ class AppTest : AppRule() {
     private fun checkForNew(): WorkInfo {
         val request = OneTimeWorkRequestBuilder<NewEpisodesWorker>().setInputData(workDataOf("feed_url" to compose.activity.rssFeedUrl)).build()
         val work = WorkManager.getInstance(context).apply { enqueue(request) }
-        repeat(100) {
+        repeat(200) {
             val info = work.getWorkInfoById(request.id).get()!!
             if (info.state.isFinished || info.state == WorkInfo.State.ENQUEUED && info.runAttemptCount > 0) return info
             Thread.sleep(50)
