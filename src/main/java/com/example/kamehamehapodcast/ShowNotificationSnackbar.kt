@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import android.provider.Settings
+import androidx.compose.material3.SnackbarDuration
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.SnackbarResult
 
@@ -19,7 +20,8 @@ suspend fun showNotificationSnackbar(
         val res = snackbarHostState.showSnackbar(
             message = "Benachrichtigungen sind für die Player-Steuerung in der Statusleiste nötig.",
             actionLabel = "EINSTELLUNGEN",
-            withDismissAction = true
+            withDismissAction = true,
+            duration = SnackbarDuration.Long
         )
 
         // A dismissal or timeout returns Dismissed and opens nothing.

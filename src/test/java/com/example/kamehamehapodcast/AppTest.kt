@@ -78,13 +78,19 @@ class AppTest : AppRule() {
 
     @Test
     fun deniedNotificationsShowSnackbarThatOpensSettings() {
-        compose.activityRule.scenario.onActivity {
+        val deny = { compose.activityRule.scenario.onActivity {
             val request = shadowOf(it).lastRequestedPermission
             it.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
-        }
+        } }
+        deny()
         click("EINSTELLUNGEN")
         compose.waitForIdle()
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, shadowOf(compose.activity).nextStartedActivity.action)
+        recreate()
+        deny()
+        waitFor("EINSTELLUNGEN")
+        compose.mainClock.advanceTimeBy(11_000)
+        count("EINSTELLUNGEN", 0)
     }
 
     @Test
