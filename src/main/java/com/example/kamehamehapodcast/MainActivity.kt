@@ -206,10 +206,10 @@ class MainActivity : ComponentActivity() {
             val warmupInFlightTitle = remember { mutableStateOf<String?>(null) }
 
             // Unspecified lets components fall back to their own default color in light mode.
-            val onBg = if (isDarkMode.value) androidx.compose.ui.graphics.Color.White
-            else androidx.compose.ui.graphics.Color.Unspecified
+            val onBg = if (isDarkMode.value) Color.White
+            else Color.Unspecified
             val onBgMuted =
-                if (isDarkMode.value) androidx.compose.ui.graphics.Color(0xFFEEEEEE) else Color.DarkGray
+                if (isDarkMode.value) Color(0xFFEEEEEE) else Color.DarkGray
             val pageBg = if (isDarkMode.value) darkGrayBackground else Color.White
             val playingBg = if (isDarkMode.value) playingHighlightDark else playingHighlight
 
