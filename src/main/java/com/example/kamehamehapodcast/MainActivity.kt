@@ -201,8 +201,8 @@ class MainActivity : ComponentActivity() {
             val playerPosition = remember { mutableStateOf(0) }
             val playerDuration = remember { mutableStateOf(0) }
             val playerIsPlaying = remember { mutableStateOf(false) }
-            val nextIsLoading = remember { mutableStateOf(false) }
-            val nextIsLoading2 = remember { mutableStateOf(false) }
+            val isLoadingEpisode = remember { mutableStateOf(false) }
+            val isNextEpisodeLoading = remember { mutableStateOf(false) }
             val warmupInFlightTitle = remember { mutableStateOf<String?>(null) }
 
             // Unspecified lets components fall back to their own default color in light mode.
@@ -225,8 +225,8 @@ class MainActivity : ComponentActivity() {
                     downloadIdToTitle,
                     progressMap,
                     durationMap,
-                    nextIsLoading,
-                    nextIsLoading2,
+                    isLoadingEpisode,
+                    isNextEpisodeLoading,
                     autoplayEnabled,
                     episodesSorted,
                     currentEpisode,
@@ -321,8 +321,8 @@ class MainActivity : ComponentActivity() {
                     downloadingTitles,
                     playerPosition,
                     playerDuration,
-                    nextIsLoading,
-                    nextIsLoading2,
+                    isLoadingEpisode,
+                    isNextEpisodeLoading,
                     downloadingEpisodes,
                     showPlayer,
                     downloadIdToTitle,

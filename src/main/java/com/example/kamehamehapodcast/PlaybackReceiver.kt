@@ -18,8 +18,8 @@ fun playbackReceiver(
     downloadIdToTitle: SnapshotStateMap<Long, String>,
     progressMap: MutableState<Map<String, Int>>,
     durationMap: MutableState<Map<String, Int>>,
-    nextIsLoading: MutableState<Boolean>,
-    nextIsLoading2: MutableState<Boolean>,
+    isLoadingEpisode: MutableState<Boolean>,
+    isNextEpisodeLoading: MutableState<Boolean>,
     autoplayEnabled: MutableState<Boolean>,
     episodesSorted: MutableState<List<Episode>>,
     currentEpisode: MutableState<String?>,
@@ -40,8 +40,8 @@ fun playbackReceiver(
                 progressMap.value += title to position
                 durationMap.value += title to duration
                 prefs.edit().putInt("progress_$title", position).putInt("duration_$title", duration).apply()
-                nextIsLoading.value = false
-                nextIsLoading2.value = false
+                isLoadingEpisode.value = false
+                isNextEpisodeLoading.value = false
                 warmupInFlightTitle.value = null
             }
             "AUDIO_COMPLETED" -> {
@@ -50,7 +50,7 @@ fun playbackReceiver(
                 // While the next episode is starting, a repeated report starts nothing.
                 if (autoplayEnabled.value && next != null && warmupInFlightTitle.value != next.title) {
                     warmupInFlightTitle.value = next.title
-                    nextIsLoading2.value = playEpisode(activity, next, progressMap.value)
+                    isNextEpisodeLoading.value = playEpisode(activity, next, progressMap.value)
                 }
             }
             "AUDIO_STOPPED" -> playerIsPlaying.value = false
