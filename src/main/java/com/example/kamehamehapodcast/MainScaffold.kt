@@ -71,7 +71,7 @@ fun MainScaffold(
     isLoadingEpisode: MutableState<Boolean>,
     isNextEpisodeLoading: MutableState<Boolean>,
     downloadInProgress: SnapshotStateMap<String, Boolean>,
-    dialogShown: MutableState<Episode?>,
+    showPlayer: MutableState<Episode?>,
     downloadIdToTitle: SnapshotStateMap<Long, String>,
     notifyNew: MutableState<Boolean>
 ) {
@@ -130,7 +130,7 @@ fun MainScaffold(
         ) {
             // The argument order must match onCreateSurfaceContent's parameter list; several
             // neighbours share a type, so swapping two of them would still compile.
-            onCreateSurfaceContent(splashVisible, activity, pageBg, onBg, playingBg, prefs, onBgMuted, scope, drawerState, currentPage, searchOpen, sortMenuExpanded, isDarkMode, sortOrder, filterDownloadedOnly, actionsExpanded, episodes, episodeDurationMap, episodeProgressMap, autoplayEnabled, searchQuery, downloadVersion, sortedEpisodes, isOnline, playerIsPlayingState, newUntilMap, currentlyPlayingTitle, downloadingTitles, playerPositionState, playerDurationState, isLoadingEpisode, isNextEpisodeLoading, downloadInProgress, dialogShown, downloadIdToTitle, notifyNew)
+            onCreateSurfaceContent(splashVisible, activity, pageBg, onBg, playingBg, prefs, onBgMuted, scope, drawerState, currentPage, searchOpen, sortMenuExpanded, isDarkMode, sortOrder, filterDownloadedOnly, actionsExpanded, episodes, episodeDurationMap, episodeProgressMap, autoplayEnabled, searchQuery, downloadVersion, sortedEpisodes, isOnline, playerIsPlayingState, newUntilMap, currentlyPlayingTitle, downloadingTitles, playerPositionState, playerDurationState, isLoadingEpisode, isNextEpisodeLoading, downloadInProgress, showPlayer, downloadIdToTitle, notifyNew)
         }
     }
 }

@@ -23,7 +23,7 @@ import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.*
 
-/** The splash while it shows, then the top bar over the Episodes or Settings page, and the player of dialogShown's episode. */
+/** The splash while it shows, then the top bar over the Episodes or Settings page, and the player of showPlayer's episode. */
 @Composable
 fun onCreateSurfaceContent(
     splashVisible: MutableState<Boolean>,
@@ -59,7 +59,7 @@ fun onCreateSurfaceContent(
     isLoadingEpisode: MutableState<Boolean>,
     isNextEpisodeLoading: MutableState<Boolean>,
     downloadInProgress: SnapshotStateMap<String, Boolean>,
-    dialogShown: MutableState<Episode?>,
+    showPlayer: MutableState<Episode?>,
     downloadIdToTitle: SnapshotStateMap<Long, String>,
     notifyNew: MutableState<Boolean>
 ) {
@@ -138,7 +138,7 @@ fun onCreateSurfaceContent(
                     Row(
                         Modifier.fillMaxWidth()
                             .background(if (currentlyPlayingTitle.value == title) playingBg else pageBg)
-                            .clickable { dialogShown.value = episode }
+                            .clickable { showPlayer.value = episode }
                             .padding(16.dp, 8.dp),
                         verticalAlignment = Alignment.CenterVertically
                     ) {
@@ -167,14 +167,14 @@ fun onCreateSurfaceContent(
         }
     }
     // The player: for the playing episode the slider follows the service and seeks; else it shows the saved progress.
-    val episode = dialogShown.value ?: return
+    val episode = showPlayer.value ?: return
     val current = currentlyPlayingTitle.value == episode.title
     val position = if (current) playerPositionState.value else episodeProgressMap.value[episode.title] ?: 0
     val duration = if (current) playerDurationState.value else episodeDurationMap.value[episode.title] ?: 0
     val playing = current && playerIsPlayingState.value
     fun command(action: String) =
         activity.startService(Intent(activity, PlaybackService::class.java).setAction(action).putExtra("position", position))
-    AlertDialog({ dialogShown.value = null }, { TextButton({ dialogShown.value = null }) { Text("Schließen") } },
+    AlertDialog({ showPlayer.value = null }, { TextButton({ showPlayer.value = null }) { Text("Schließen") } },
         title = { Text(episode.title) },
         text = {
             Column {
